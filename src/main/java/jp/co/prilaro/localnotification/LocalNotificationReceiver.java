@@ -46,7 +46,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		}
 		final int applicationIconRes = ai.icon;
 
-		Bitmap LargeIcon = BitmapFactory.decodeResource(context.getResources(), applicationIconRes);
+		Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), applicationIconRes);
 
 		// 小アイコンは drawable の notification_icon を使う
 		int notificationIcon = context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName());
@@ -58,7 +58,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		builder.setContentTitle(title);
 		builder.setContentText(message);
 		builder.setTicker(title);
-		builder.setLargeIcon(LargeIcon);
+		builder.setLargeIcon(largeIcon);
 		builder.setSmallIcon(notificationIcon);
 		builder.setWhen(System.currentTimeMillis());
 		builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
