@@ -26,10 +26,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class LocalNotificationExample {
 	@Test
 	public void run() {
-		// 1. The game starts as Unity starts it.
+		// The game starts as Unity starts it.
 		Context context = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get().getApplicationContext();
 
-		// 2, 3. The channel, then each notification.
+		// The channel, then each notification.
 		LocalNotification.registerChannel(System.getProperty("channel", "お知らせ"));
 		String[] items = System.getProperty("notifications", "1|Stamina|Your stamina is full|60,2|Event|The event starts|120").split(",");
 		String[] codes = new String[items.length];
@@ -46,7 +46,7 @@ public class LocalNotificationExample {
 		}
 		printPending("before cancel", codes);
 
-		// 5. The cancel asked for.
+		// The cancel asked for.
 		String cancel = System.getProperty("cancel", "");
 		if (cancel.trim().equals("all")) {
 			LocalNotification.unregisterNotifications();
@@ -59,7 +59,7 @@ public class LocalNotificationExample {
 		}
 		printPending("after cancel " + cancel, codes);
 
-		// 6. Android fires each alarm still set.
+		// Android fires each alarm still set.
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		while (alarms.peekNextScheduledAlarm() != null) {
 			alarms.fireAlarm(alarms.peekNextScheduledAlarm());
